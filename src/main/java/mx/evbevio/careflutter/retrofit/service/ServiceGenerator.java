@@ -1,0 +1,126 @@
+package mx.evbevio.careflutter.retrofit.service;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.io.IOException;
+import java.util.Date;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Response;
+
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class ServiceGenerator{
+
+    private static OkHttpClient httpClientBuilder = new OkHttpClient().newBuilder()
+            .connectTimeout(60, TimeUnit.SECONDS)
+            .readTimeout(60, TimeUnit.SECONDS)
+            .writeTimeout(60, TimeUnit.SECONDS)
+            .build();
+
+    private static Interceptor interceptorLog = new Interceptor() {
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Response response = chain.proceed(chain.request());
+            showLogRequest(chain);
+            return response;
+        }
+    };
+
+    public static class InterceptorProgress implements Interceptor {
+
+        public ProgressResponseBody.ProgressListener progressListener;
+
+
+        public ProgressResponseBody.ProgressListener getProgressListener() {
+            return progressListener;
+        }
+
+        public void setProgressListener(ProgressResponseBody.ProgressListener progressListener) {
+            this.progressListener = progressListener;
+        }
+
+        @Override
+        public Response intercept(Chain chain) throws IOException {
+            Response response = chain.proceed(chain.request());
+            showLogRequest(chain);
+
+            response = response.newBuilder()
+                    .body(new ProgressResponseBody(response.body(), progressListener))
+                    .build();
+
+            return response;
+        }
+    }
+    private static InterceptorProgress interceptorDownloadLog = new InterceptorProgress();
+
+
+    static Gson gson = new GsonBuilder()
+            .registerTypeAdapter(Date.class, new DateTypeDeserializer())
+            .create();
+
+    private static Retrofit.Builder builder =
+            new Retrofit.Builder()
+                    .baseUrl("http://api.service.example/")
+                    .client(httpClientBuilder)
+                    .addConverterFactory(GsonConverterFactory.create(gson));
+
+    public static <S> S createService(Class<S> serviceClass) {
+        builder.baseUrl("http://api.service.example/");
+        registerInteceptor(interceptorLog);
+        return builder.client(httpClientBuilder).build().create(serviceClass);
+    }
+
+    public static <S> S createService(Class<S> serviceClass, Context context) {
+        Retrofit retrofit;
+        try{
+            builder.baseUrl("http://api.service.example/");
+            registerInteceptor(interceptorLog);
+            retrofit = builder.client(httpClientBuilder).build();
+        }catch (Exception e){
+            builder.baseUrl("http://api.service.example/");
+            registerInteceptor(interceptorLog);
+            retrofit = builder.client(httpClientBuilder).build();
+        }
+        return retrofit.create(serviceClass);
+    }
+
+    public static <S> S createService(Class<S> serviceClass, String baseurl) {
+        if(baseurl != null){
+        builder.baseUrl(baseurl);
+        }
+        registerInteceptor(interceptorLog);
+        return builder.client(httpClientBuilder).build().create(serviceClass);
+    }
+
+    public static <S> S createServiceWithDownloadListener(Class<S> serviceClass, String baseurl, ProgressResponseBody.ProgressListener listener) {
+        if(baseurl != null){
+            builder.baseUrl(baseurl);
+        }
+        interceptorDownloadLog.setProgressListener(listener);
+        registerInteceptor(interceptorDownloadLog);
+        return builder.client(httpClientBuilder).build().create(serviceClass);
+    }
+
+    private static void registerInteceptor(Interceptor interceptor){
+        Boolean isContained = Boolean.FALSE;
+        for(Interceptor i : httpClientBuilder.interceptors()){
+            if(i.equals(interceptor)){
+                isContained = Boolean.TRUE;
+                break;
+            }
+        }
+    }
+
+
+    private static void showLogRequest(Interceptor.Chain chain){
+    }
+
+
+}
