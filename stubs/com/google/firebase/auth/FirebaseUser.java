@@ -1,0 +1,5 @@
+/* Plain stand-in for Firebase Authentication's signed-in user (see FirebaseAuth). */
+package com.google.firebase.auth;
+
+public abstract class FirebaseUser {
+}
