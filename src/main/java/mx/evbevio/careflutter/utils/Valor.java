@@ -17,6 +17,8 @@ public class Valor {
     public static Integer MEDIA_MINIMA_SENIAL = 7;
     public static String LIMITE_EVENTOS = "1000";
     public static String MIDDLEWARE = "http://www.rastreo.example:8080/Rastreo.MiddleWare/services/";
+    public static String SERVICIOS = "http://api.service.example/";
+    public static String EVENTOS = "https://eventos.example";
     public static String MODULO_PANICO = "panico/";
     public static String MODULO_MAIL = "mail/";
     public static int TIMEOUT = 10000;

@@ -10,6 +10,7 @@ import mx.evbevio.careflutter.retrofit.service.ServiceGenerator;
 import mx.evbevio.careflutter.retrofit.webservice.SafeCareRFService;
 import mx.evbevio.careflutter.utils.CallbackUtils;
 import mx.evbevio.careflutter.utils.Gen;
+import mx.evbevio.careflutter.utils.Valor;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -25,7 +26,7 @@ public class SafeCareWebService {
      */
     public SafeCareWebService(Context context){
         this.context = context;
-        this.safeCareRFService = ServiceGenerator.createService(SafeCareRFService.class, "https://eventos.example");
+        this.safeCareRFService = ServiceGenerator.createService(SafeCareRFService.class, Valor.EVENTOS);
         Gen.init(context);
     }
     /**

@@ -13,6 +13,8 @@ import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
+import mx.evbevio.careflutter.utils.Valor;
+
 import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
@@ -67,12 +69,12 @@ public class ServiceGenerator{
 
     private static Retrofit.Builder builder =
             new Retrofit.Builder()
-                    .baseUrl("http://api.service.example/")
+                    .baseUrl(Valor.SERVICIOS)
                     .client(httpClientBuilder)
                     .addConverterFactory(GsonConverterFactory.create(gson));
 
     public static <S> S createService(Class<S> serviceClass) {
-        builder.baseUrl("http://api.service.example/");
+        builder.baseUrl(Valor.SERVICIOS);
         registerInteceptor(interceptorLog);
         return builder.client(httpClientBuilder).build().create(serviceClass);
     }
@@ -80,11 +82,11 @@ public class ServiceGenerator{
     public static <S> S createService(Class<S> serviceClass, Context context) {
         Retrofit retrofit;
         try{
-            builder.baseUrl("http://api.service.example/");
+            builder.baseUrl(Valor.SERVICIOS);
             registerInteceptor(interceptorLog);
             retrofit = builder.client(httpClientBuilder).build();
         }catch (Exception e){
-            builder.baseUrl("http://api.service.example/");
+            builder.baseUrl(Valor.SERVICIOS);
             registerInteceptor(interceptorLog);
             retrofit = builder.client(httpClientBuilder).build();
         }
@@ -115,6 +117,9 @@ public class ServiceGenerator{
                 isContained = Boolean.TRUE;
                 break;
             }
+        }
+        if(!isContained){
+            httpClientBuilder = httpClientBuilder.newBuilder().addInterceptor(interceptor).build();
         }
     }
 
