@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -51,12 +50,6 @@ public class ServerRemoteServiceTest {
         server.stop();
     }
 
-    private static ServiceController<ServerRemoteService> start(String id, String sensibility, String shake, String key) {
-        Intent intent = new Intent().putExtra("id", id).putExtra("sensibility", sensibility)
-                .putExtra("enable_shake", shake).putExtra("enable_key_sound", key);
-        return Robolectric.buildService(ServerRemoteService.class, intent).create().startCommand(0, 1);
-    }
-
     /** Reads a private field, declared by the object's class or one it extends. */
     private static <T> T field(Object object, String name) throws Exception {
         for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
@@ -79,7 +72,7 @@ public class ServerRemoteServiceTest {
 
     @Test
     public void startSavesSettingsShowsNotificationAndTurnsTriggersOn() throws Exception {
-        ServerRemoteService service = start("start", "3", "true", "true").get();
+        ServerRemoteService service = TestSupport.start("start", "3", "true", "true").get();
         SharedPreferences prefs = service.getSharedPreferences("mx.proteccion.familiar.preference", Context.MODE_PRIVATE);
         assertEquals("start", prefs.getString("id", null));
         assertEquals(3f, prefs.getFloat("sensibility", 0), 0);
@@ -94,12 +87,12 @@ public class ServerRemoteServiceTest {
 
     @Test
     public void restartWithoutIntentUsesSavedSettingsAndSensibilityZeroTurnsNoTriggerOn() throws Exception {
-        start("saved", "2", "true", "false");
+        TestSupport.start("saved", "2", "true", "false");
         ServerRemoteService restarted = Robolectric.buildService(ServerRemoteService.class, null).create().startCommand(0, 2).get();
         assertTrue(shadowOf(sensorManager).hasListener(restarted));
         assertNull(field(restarted, "mMediaSession"));
 
-        ServerRemoteService off = start("off", "0", "true", "true").get();
+        ServerRemoteService off = TestSupport.start("off", "0", "true", "true").get();
         assertFalse(shadowOf(sensorManager).hasListener(off));
         assertNull(field(off, "mMediaSession"));
     }
@@ -117,7 +110,7 @@ public class ServerRemoteServiceTest {
     public void fiveStrongShakesVibrateOnceAndAlertButWeakMovementDoesNothing() throws Exception {
         TestSupport.user("shaker", "5550001", null);
         TestSupport.contact("shaker", "5550002");
-        ServerRemoteService service = start("shaker", "3", "true", "false").get();
+        ServerRemoteService service = TestSupport.start("shaker", "3", "true", "false").get();
         for (int i = 0; i < 8; i++) {
             shake(i % 2 * 10);
         }
@@ -136,7 +129,7 @@ public class ServerRemoteServiceTest {
     public void heldVolumeKeyVibratesOnceAndAlertsButShortPressDoesNothing() throws Exception {
         TestSupport.user("holder", "5550011", null);
         TestSupport.contact("holder", "5550012");
-        ServerRemoteService service = start("holder", "3", "false", "true").get();
+        ServerRemoteService service = TestSupport.start("holder", "3", "false", "true").get();
         AudioManager audio = service.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
@@ -161,7 +154,7 @@ public class ServerRemoteServiceTest {
 
     @Test
     public void destroyReleasesWakeLockSessionAndSensorListener() throws Exception {
-        ServiceController<ServerRemoteService> controller = start("stop", "3", "true", "true");
+        ServiceController<ServerRemoteService> controller = TestSupport.start("stop", "3", "true", "true");
         ServerRemoteService service = controller.get();
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(wakeLock.isHeld());

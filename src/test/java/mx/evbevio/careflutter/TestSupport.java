@@ -3,9 +3,13 @@ package mx.evbevio.careflutter;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -16,6 +20,12 @@ import mx.evbevio.careflutter.utils.Valor;
 
 /** Starts the local servers, seeds the Firestore stand-in and waits for what runs on other threads. */
 final class TestSupport {
+
+    static ServiceController<ServerRemoteService> start(String id, String sensibility, String shake, String key) {
+        Intent intent = new Intent().putExtra("id", id).putExtra("sensibility", sensibility)
+                .putExtra("enable_shake", shake).putExtra("enable_key_sound", key);
+        return Robolectric.buildService(ServerRemoteService.class, intent).create().startCommand(0, 1);
+    }
 
     static LocalServer serve() throws IOException {
         LocalServer server = new LocalServer();
