@@ -117,11 +117,13 @@ public class ServerRemoteServiceTest {
         assertEquals(0, vibration(service));
         assertTrue(TestSupport.noMore(server));
 
-        for (int i = 0; i < 7; i++) {
+        for (int i = 0; i < 6; i++) {
             shake(i % 2 * 40);
         }
         assertEquals(1000, vibration(service));
         assertTrue(TestSupport.next(server).contains("\"phoneTo\":\"5550002\""));
+        shake(0);
+        shake(40);
         assertTrue(TestSupport.noMore(server));
     }
 
