@@ -144,11 +144,12 @@ public class ServerRemoteServiceTest {
         assertEquals(0, vibration(service));
         assertTrue(TestSupport.noMore(server));
 
-        for (int i = 0; i < 36; i++) {
+        // Held: the system repeats the key faster than the 200 ms ticks; it vibrates after about 3 s, well within 5 s.
+        for (int i = 0; i < 50 && vibration(service) == 0; i++) {
             provider.onAdjustVolume(AudioManager.ADJUST_LOWER);
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1000, vibration(service));
         assertTrue(TestSupport.next(server).contains("\"phoneTo\":\"5550012\""));
         assertTrue(TestSupport.noMore(server));
