@@ -50,22 +50,6 @@ public class ServerRemoteServiceTest {
         server.stop();
     }
 
-    /** Reads a private field, declared by the object's class or one it extends. */
-    private static <T> T field(Object object, String name) throws Exception {
-        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                @SuppressWarnings("unchecked") T value = (T) field.get(object);
-                return value;
-            } catch (NoSuchFieldException e) {
-                if (type.getSuperclass() == null) {
-                    throw e;
-                }
-            }
-        }
-    }
-
     private static long vibration(ServerRemoteService service) {
         return shadowOf(service.getSystemService(Vibrator.class)).getMilliseconds();
     }
@@ -82,7 +66,7 @@ public class ServerRemoteServiceTest {
         assertEquals("mx.evbevio.careflutter", notification.getChannelId());
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertTrue(shadowOf(sensorManager).hasListener(service));
-        assertTrue(this.<MediaSessionCompat>field(service, "mMediaSession").isActive());
+        assertTrue(TestSupport.<MediaSessionCompat>field(service, "mMediaSession").isActive());
     }
 
     @Test
@@ -90,11 +74,11 @@ public class ServerRemoteServiceTest {
         TestSupport.start("saved", "2", "true", "false");
         ServerRemoteService restarted = Robolectric.buildService(ServerRemoteService.class, null).create().startCommand(0, 2).get();
         assertTrue(shadowOf(sensorManager).hasListener(restarted));
-        assertNull(field(restarted, "mMediaSession"));
+        assertNull(TestSupport.field(restarted, "mMediaSession"));
 
         ServerRemoteService off = TestSupport.start("off", "0", "true", "true").get();
         assertFalse(shadowOf(sensorManager).hasListener(off));
-        assertNull(field(off, "mMediaSession"));
+        assertNull(TestSupport.field(off, "mMediaSession"));
     }
 
     /** The service samples the sensor at most every 100 ms of wall-clock time. */
@@ -135,7 +119,7 @@ public class ServerRemoteServiceTest {
         AudioManager audio = service.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_RING, 3, 0);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
-        VolumeProviderCompat provider = field(service, "myVolumeProvider");
+        VolumeProviderCompat provider = TestSupport.field(service, "myVolumeProvider");
 
         provider.onAdjustVolume(AudioManager.ADJUST_RAISE);
         assertTrue(audio.getStreamVolume(AudioManager.STREAM_RING) > 3 && audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 3);
@@ -163,7 +147,7 @@ public class ServerRemoteServiceTest {
         assertTrue(wakeLock.isHeld());
         controller.destroy();
         assertFalse(wakeLock.isHeld());
-        assertTrue(ServerRemoteServiceTest.<Boolean>field(field(field(service, "mMediaSession"), "mImpl"), "mDestroyed"));
+        assertTrue(TestSupport.<Boolean>field(TestSupport.field(TestSupport.field(service, "mMediaSession"), "mImpl"), "mDestroyed"));
         assertFalse(shadowOf(sensorManager).hasListener(service));
     }
 }

@@ -36,10 +36,8 @@ public class StartRunner {
                 + ", channel " + (notification == null ? null : notification.getChannelId())
                 + ", ongoing " + (notification != null && (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0));
         System.out.println("saved settings: " + service.getSharedPreferences("mx.proteccion.familiar.preference", Context.MODE_PRIVATE).getAll());
-        java.lang.reflect.Field session = ServerRemoteService.class.getDeclaredField("mMediaSession");
-        session.setAccessible(true);
         System.out.println("shake trigger on: " + shadowOf(sensors).hasListener(service)
-                + ", volume-key trigger on: " + (session.get(service) != null));
+                + ", volume-key trigger on: " + (TestSupport.field(service, "mMediaSession") != null));
         server.stop();
     }
 }

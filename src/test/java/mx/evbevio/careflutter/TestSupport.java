@@ -76,4 +76,20 @@ final class TestSupport {
     static boolean noMore(LocalServer server) throws InterruptedException {
         return next(server, LocalServer.EVENT, 25) == null;
     }
+
+    /** Reads a private field, declared by the object's class or one it extends. */
+    static <T> T field(Object object, String name) throws Exception {
+        for (Class<?> type = object.getClass(); ; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                @SuppressWarnings("unchecked") T value = (T) field.get(object);
+                return value;
+            } catch (NoSuchFieldException e) {
+                if (type.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
 }
