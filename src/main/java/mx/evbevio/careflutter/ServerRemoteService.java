@@ -180,7 +180,8 @@ public class ServerRemoteService extends Service implements SensorEventListener 
 
     /**
      * Enables the shake listener and/or the volume-key session from preferences. A sensibility of
-     * 0 or less, which is also the default when none was saved, enables neither.
+     * 0 or less, which is also the default when none was saved, enables neither and stops the
+     * service, as do both triggers disabled.
      */
     public void startService() {
         try {
@@ -226,6 +227,9 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                     if (enableKeySound) {
                         // Volume keys are caught through a media session, so they can be seen even
                         // when no activity of this app is on screen.
+                        if (mMediaSession != null) {
+                            mMediaSession.release();
+                        }
                         mMediaSession = new MediaSessionCompat(getBaseContext(), "ServerRemoteService");
                         mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
                         // A playing state lets the system treat this session as the active one
@@ -332,10 +336,10 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                         mMediaSession.setActive(true);
                     }
                 } else {
-                    super.onDestroy();
+                    stopSelf();
                 }
             } else {
-                super.onDestroy();
+                stopSelf();
             }
         } catch (Exception e) {
             super.onDestroy();
@@ -363,6 +367,9 @@ public class ServerRemoteService extends Service implements SensorEventListener 
             mMediaSession.release();
         }
         sensorMgr.unregisterListener(this, mAccelerometer);
+        if (mLocationCallback != null) {
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(mLocationCallback);
+        }
         Log.d("ubicamovil", "destroy");
         super.onDestroy();
     }
@@ -586,7 +593,11 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                             countLocation = 0;
                             mFusedLocationClient.requestLocationUpdates(request, mLocationCallback, null);
                         }
-                    }).addOnFailureListener(e -> e.printStackTrace());
+                    }).addOnFailureListener(e -> {
+                        e.printStackTrace();
+                        // Without the last location, contacts still get an alert without coordinates.
+                        sendNotificationFCMLocation(null);
+                    });
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -38,6 +38,7 @@ public class AlertTest {
     public void setUp() throws Exception {
         server = TestSupport.serve();
         locations = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class));
+        locations.setProviderEnabled(LocationManager.FUSED_PROVIDER, true);
     }
 
     @After
@@ -129,6 +130,16 @@ public class AlertTest {
         assertTrue(TestSupport.next(server).contains("\"lat\":23.3"));
         assertTrue(TestSupport.noMore(server));
         assertEquals(2, saved("nofix"));
+    }
+
+    @Test
+    public void whenTheLastLocationFailsContactsAreAlertedWithoutCoordinates() throws Exception {
+        grant();
+        locations.removeProvider(LocationManager.FUSED_PROVIDER);
+        ServerRemoteService service = sender("fails");
+        service.sendAlertServer(service);
+        String event = TestSupport.next(server);
+        assertTrue(event.contains("\"phoneTo\":\"555fails\"") && !event.contains("\"lat\""));
     }
 
     @Test

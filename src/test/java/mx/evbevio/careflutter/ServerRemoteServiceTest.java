@@ -70,15 +70,18 @@ public class ServerRemoteServiceTest {
     }
 
     @Test
-    public void restartWithoutIntentUsesSavedSettingsAndSensibilityZeroTurnsNoTriggerOn() throws Exception {
+    public void restartWithoutIntentUsesSavedSettingsAndSensibilityZeroOrNoTriggerStopsTheService() throws Exception {
         TestSupport.start("saved", "2", "true", "false");
         ServerRemoteService restarted = Robolectric.buildService(ServerRemoteService.class, null).create().startCommand(0, 2).get();
         assertTrue(shadowOf(sensorManager).hasListener(restarted));
         assertNull(TestSupport.field(restarted, "mMediaSession"));
+        assertFalse(shadowOf(restarted).isStoppedBySelf());
 
         ServerRemoteService off = TestSupport.start("off", "0", "true", "true").get();
         assertFalse(shadowOf(sensorManager).hasListener(off));
         assertNull(TestSupport.field(off, "mMediaSession"));
+        assertTrue(shadowOf(off).isStoppedBySelf());
+        assertTrue(shadowOf(TestSupport.start("none", "3", "false", "false").get()).isStoppedBySelf());
     }
 
     /** The service samples the sensor at most every 100 ms of wall-clock time. */

@@ -37,7 +37,8 @@ public class StartRunner {
                 + ", ongoing " + (notification != null && (notification.flags & Notification.FLAG_ONGOING_EVENT) != 0));
         System.out.println("saved settings: " + service.getSharedPreferences("mx.proteccion.familiar.preference", Context.MODE_PRIVATE).getAll());
         System.out.println("shake trigger on: " + shadowOf(sensors).hasListener(service)
-                + ", volume-key trigger on: " + (TestSupport.field(service, "mMediaSession") != null));
+                + ", volume-key trigger on: " + (TestSupport.field(service, "mMediaSession") != null)
+                + ", stopped itself: " + shadowOf(service).isStoppedBySelf());
         server.stop();
     }
 }

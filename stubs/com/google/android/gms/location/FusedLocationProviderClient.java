@@ -24,7 +24,11 @@ public class FusedLocationProviderClient {
         locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
+    /** Fails, as the real client does when its location service is unavailable, without a fused provider. */
     public Task<Location> getLastLocation() {
+        if (!locationManager.getAllProviders().contains(LocationManager.FUSED_PROVIDER)) {
+            return Tasks.forException(new IllegalStateException("fused location is unavailable"));
+        }
         return Tasks.forResult(locationManager.getLastKnownLocation(LocationManager.FUSED_PROVIDER));
     }
 

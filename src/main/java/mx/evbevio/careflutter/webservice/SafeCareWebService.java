@@ -3,6 +3,8 @@ package mx.evbevio.careflutter.webservice;
 import android.content.Context;
 import android.os.Vibrator;
 
+import com.getcapacitor.ui.Toast;
+
 import mx.evbevio.careflutter.model.Datos;
 import mx.evbevio.careflutter.retrofit.model.Peticion;
 import mx.evbevio.careflutter.retrofit.service.CallBack;
@@ -53,6 +55,7 @@ public class SafeCareWebService {
                 @Override
                 public void onFailure(Throwable t, int errorCode) {
                     t.getMessage();
+                    Toast.show(context, context.getString(errorCode));
                 }
             };
             call = safeCareRFService.alertSafeCare(datos);

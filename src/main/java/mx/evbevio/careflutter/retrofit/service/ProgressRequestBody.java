@@ -45,8 +45,8 @@ public class ProgressRequestBody extends RequestBody {
             long uploaded = 0;
             int read;
             while ((read = in.read(buffer)) != -1) {
-                handler.post(new ProgressUpdater(uploaded, fileLength));
                 uploaded += read;
+                handler.post(new ProgressUpdater(uploaded, fileLength));
                 sink.write(buffer, 0, read);
             }
         } finally {

@@ -49,7 +49,7 @@ public class ProgressTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, heard.size());
         for (int i = 0; i < heard.size(); i++) {
-            assertArrayEquals(new long[]{1024L * i, 3000}, heard.get(i));
+            assertArrayEquals(new long[]{Math.min(1024L * (i + 1), 3000), 3000}, heard.get(i));
         }
     }
 }
