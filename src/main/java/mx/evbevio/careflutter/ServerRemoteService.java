@@ -611,7 +611,7 @@ public class ServerRemoteService extends Service implements SensorEventListener 
      * Looks up the sender by id, then each of the sender's contacts, and alerts every contact that
      * has a phone number. Location may be null, and the alert is then sent without coordinates.
      */
-    public void sendNotificationFCMLocation(Location Location) {
+    public void sendNotificationFCMLocation(Location location) {
         try {
             FirebaseFirestore db = FirebaseFirestore.getInstance();
             SafeCareWebService safeCareWebService = new SafeCareWebService(this);
@@ -700,9 +700,9 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                                                                                 notificationData.put("userDestination", userDestination.get());
                                                                                 notificationData.put("date", new Date().getTime());
                                                                                 notificationData.put("phonenumber", phoneNumberFromValueFinal);
-                                                                                if (Location != null) {
-                                                                                    notificationData.put("lat", Location.getLatitude());
-                                                                                    notificationData.put("lon", Location.getLongitude());
+                                                                                if (location != null) {
+                                                                                    notificationData.put("lat", location.getLatitude());
+                                                                                    notificationData.put("lon", location.getLongitude());
                                                                                 } else {
                                                                                     // The keys are written with null values, so the
                                                                                     // document shape stays the same without a fix.
@@ -722,10 +722,10 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                                                                                 notificationViewModel.setPhoneFrom(phoneNumberFromValueFinal);
                                                                                 notificationViewModel.setSound("sound_emergencia");
                                                                                 notificationViewModel.setDate(DateUtils.formatDate(new Date(), "dd/MM/yyyy hh:mm a"));
-                                                                                if (Location != null) {
+                                                                                if (location != null) {
                                                                                     notificationViewModel.setAction("alert_location");
-                                                                                    notificationViewModel.setLat(Location.getLatitude());
-                                                                                    notificationViewModel.setLon(Location.getLongitude());
+                                                                                    notificationViewModel.setLat(location.getLatitude());
+                                                                                    notificationViewModel.setLon(location.getLongitude());
                                                                                 } else {
                                                                                     notificationViewModel.setAction("alert");
                                                                                 }
@@ -740,10 +740,10 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                                                                                 notificationViewModel.setPhoneFrom(phoneNumberFromValueFinal);
                                                                                 notificationViewModel.setSound("sound_emergencia");
                                                                                 notificationViewModel.setDate(DateUtils.formatDate(new Date(), "dd/MM/yyyy hh:mm a"));
-                                                                                if (Location != null) {
+                                                                                if (location != null) {
                                                                                     notificationViewModel.setAction("alert_location");
-                                                                                    notificationViewModel.setLat(Location.getLatitude());
-                                                                                    notificationViewModel.setLon(Location.getLongitude());
+                                                                                    notificationViewModel.setLat(location.getLatitude());
+                                                                                    notificationViewModel.setLon(location.getLongitude());
                                                                                 } else {
                                                                                     notificationViewModel.setAction("alert");
                                                                                 }
