@@ -664,7 +664,7 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                                                         AtomicReference<String> userDestination = new AtomicReference<>();
                                                         // Contacts without a phone number are skipped.
                                                         if (phonenumberValue != null && !phonenumberValue.isEmpty()){
-                                                            final String phonenumberValueFinal = phonenumberValue, phoneNumberFromValueFinal = phoneNumberFromValue;
+                                                            final String phonenumberValueFinal = phonenumberValue;
                                                             db.collection("users")
                                                                     .whereEqualTo("phonenumber", phonenumberValue)
                                                                     .get()
@@ -699,7 +699,7 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                                                                                 notificationData.put("email", mailFrom);
                                                                                 notificationData.put("userDestination", userDestination.get());
                                                                                 notificationData.put("date", new Date().getTime());
-                                                                                notificationData.put("phonenumber", phoneNumberFromValueFinal);
+                                                                                notificationData.put("phonenumber", phoneNumberFromValue);
                                                                                 if (location != null) {
                                                                                     notificationData.put("lat", location.getLatitude());
                                                                                     notificationData.put("lon", location.getLongitude());
@@ -719,7 +719,7 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                                                                                 notificationViewModel.setMailTo(mailToValue);
                                                                                 notificationViewModel.setPhoneTo(phonenumberValueFinal);
                                                                                 notificationViewModel.setMailFrom(mailFrom);
-                                                                                notificationViewModel.setPhoneFrom(phoneNumberFromValueFinal);
+                                                                                notificationViewModel.setPhoneFrom(phoneNumberFromValue);
                                                                                 notificationViewModel.setSound("sound_emergencia");
                                                                                 notificationViewModel.setDate(DateUtils.formatDate(new Date(), "dd/MM/yyyy hh:mm a"));
                                                                                 if (location != null) {
@@ -737,7 +737,7 @@ public class ServerRemoteService extends Service implements SensorEventListener 
                                                                                 notificationViewModel.setMailTo(mailToValue);
                                                                                 notificationViewModel.setPhoneTo(phonenumberValueFinal);
                                                                                 notificationViewModel.setMailFrom(mailFrom);
-                                                                                notificationViewModel.setPhoneFrom(phoneNumberFromValueFinal);
+                                                                                notificationViewModel.setPhoneFrom(phoneNumberFromValue);
                                                                                 notificationViewModel.setSound("sound_emergencia");
                                                                                 notificationViewModel.setDate(DateUtils.formatDate(new Date(), "dd/MM/yyyy hh:mm a"));
                                                                                 if (location != null) {

@@ -43,8 +43,7 @@ public class Gen {
             } catch (Exception ex) {
                 Log.d("Gen", "ERROR: getImei : " + Log.getStackTraceString(ex));
                 WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-                String mac = wm.getConnectionInfo().getMacAddress();
-                return mac;
+                return wm.getConnectionInfo().getMacAddress();
             }
             return imei;
         } else {
