@@ -48,13 +48,12 @@ public class SafeCareWebService {
                     if(respuesta.isExito()){
                         vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
                         vibrator.vibrate(300);
-                    };
+                    }
 
                 }
 
                 @Override
                 public void onFailure(Throwable t, int errorCode) {
-                    t.getMessage();
                     Toast.show(context, context.getString(errorCode));
                 }
             };
