@@ -20,7 +20,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 public class ServiceGenerator{
 
-    private static OkHttpClient httpClientBuilder = new OkHttpClient().newBuilder()
+    private static OkHttpClient httpClient = new OkHttpClient().newBuilder()
             .connectTimeout(60, TimeUnit.SECONDS)
             .readTimeout(60, TimeUnit.SECONDS)
             .writeTimeout(60, TimeUnit.SECONDS)
@@ -70,13 +70,13 @@ public class ServiceGenerator{
     private static Retrofit.Builder builder =
             new Retrofit.Builder()
                     .baseUrl(Valor.SERVICIOS)
-                    .client(httpClientBuilder)
+                    .client(httpClient)
                     .addConverterFactory(GsonConverterFactory.create(gson));
 
     public static <S> S createService(Class<S> serviceClass) {
         builder.baseUrl(Valor.SERVICIOS);
         registerInteceptor(interceptorLog);
-        return builder.client(httpClientBuilder).build().create(serviceClass);
+        return builder.client(httpClient).build().create(serviceClass);
     }
 
     public static <S> S createService(Class<S> serviceClass, Context context) {
@@ -84,11 +84,11 @@ public class ServiceGenerator{
         try{
             builder.baseUrl(Valor.SERVICIOS);
             registerInteceptor(interceptorLog);
-            retrofit = builder.client(httpClientBuilder).build();
+            retrofit = builder.client(httpClient).build();
         }catch (Exception e){
             builder.baseUrl(Valor.SERVICIOS);
             registerInteceptor(interceptorLog);
-            retrofit = builder.client(httpClientBuilder).build();
+            retrofit = builder.client(httpClient).build();
         }
         return retrofit.create(serviceClass);
     }
@@ -98,7 +98,7 @@ public class ServiceGenerator{
         builder.baseUrl(baseurl);
         }
         registerInteceptor(interceptorLog);
-        return builder.client(httpClientBuilder).build().create(serviceClass);
+        return builder.client(httpClient).build().create(serviceClass);
     }
 
     public static <S> S createServiceWithDownloadListener(Class<S> serviceClass, String baseurl, ProgressResponseBody.ProgressListener listener) {
@@ -107,19 +107,19 @@ public class ServiceGenerator{
         }
         interceptorDownloadLog.setProgressListener(listener);
         registerInteceptor(interceptorDownloadLog);
-        return builder.client(httpClientBuilder).build().create(serviceClass);
+        return builder.client(httpClient).build().create(serviceClass);
     }
 
     private static void registerInteceptor(Interceptor interceptor){
         Boolean isContained = Boolean.FALSE;
-        for(Interceptor i : httpClientBuilder.interceptors()){
+        for(Interceptor i : httpClient.interceptors()){
             if(i.equals(interceptor)){
                 isContained = Boolean.TRUE;
                 break;
             }
         }
         if(!isContained){
-            httpClientBuilder = httpClientBuilder.newBuilder().addInterceptor(interceptor).build();
+            httpClient = httpClient.newBuilder().addInterceptor(interceptor).build();
         }
     }
 
